@@ -454,6 +454,9 @@ public class LifeOnEarthXMLParser {
             WebStartConsole console = WebStartConsole.openConsole();
             try {
                 AccessController.checkPermission(new RuntimePermission("setIO"));                
+                // openConsole has rewired System.out and System.err to the console
+                out = System.out;
+                err = System.err;
             } catch (Exception e) {
                 // no permission to redirect System.out and System.err, so write to the console streams directly
                 out = console.getStdOut();
