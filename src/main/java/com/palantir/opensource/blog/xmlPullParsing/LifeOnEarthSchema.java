@@ -27,13 +27,13 @@ public class LifeOnEarthSchema {
      * @throws PalantirException if the document does not validate, or the document or schema cannot be read
      */
     public static void verifyXMLInstanceDocument(InputStream xmlStream, boolean logErrors) throws PalantirException {
-        try {
+        try (InputStream schema = LifeOnEarthSchema.class.getResourceAsStream("/lifeOnEarth.xsd")) {
             Validator validator = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
-                    .newSchema(LifeOnEarthSchema.class.getResource("/lifeOnEarth.xsd")).newValidator();
+                    .newSchema(new StreamSource(schema)).newValidator();
             validator.setErrorHandler(XMLErrorHandler.getInstance(logErrors));
             validator.validate(new StreamSource(xmlStream));
         } catch (SAXException e) {
-            throw new PalantirException("Document is not valid lifeOnEarth XML", e);
+            throw new PalantirException("Could not validate document as lifeOnEarth XML", e);
         } catch (IOException e) {
             throw new PalantirException("Error while reading document", e);
         }
