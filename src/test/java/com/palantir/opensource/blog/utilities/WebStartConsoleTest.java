@@ -44,6 +44,15 @@ public class WebStartConsoleTest {
             assertFalse(StyleConstants.isBold(out));
             assertEquals(Color.RED, StyleConstants.getForeground(err));
             assertTrue(StyleConstants.isBold(err));
+
+            // more lines than the 10 rows: the console grows past its first size and scrolls
+            for (int i = 0; i < 30; i++) {
+                console.getStdOut().println("line " + i);
+            }
+            JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
+            SwingUtilities.invokeAndWait(() -> { });
+            SwingUtilities.invokeAndWait(() -> assertTrue(
+                    console.getHeight() > scrollPane.getViewport().getHeight()));
         } finally {
             frame.dispose();
         }
