@@ -46,8 +46,9 @@ public class WebStartConsoleTest {
             assertTrue(StyleConstants.isBold(err));
 
             // more lines than the 10 rows: the console grows past its first size and scrolls
+            PrintStream stdOut = console.getStdOut();
             for (int i = 0; i < 30; i++) {
-                console.getStdOut().println("line " + i);
+                stdOut.println("line " + i);
             }
             JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
             SwingUtilities.invokeAndWait(() -> { });
