@@ -145,7 +145,7 @@ public class WebStartConsole extends JTextPane {
      * @return Font the standard console font
      */
     private static Font getConsoleFont() {
-        return new Font("monospaced", 11, 0).deriveFont(11f);
+        return new Font("monospaced", Font.PLAIN, 11);
     }
 
     public WebStartConsole() {
