@@ -245,13 +245,11 @@ public class LifeOnEarthXMLParser {
     private void dispatch() throws XmlPullParserException, PalantirException {
         if (log.isTraceEnabled()) {
             if (parser.getEventType() == XmlPullParser.START_TAG || parser.getEventType() == XmlPullParser.END_TAG) {
-                if (log.isTraceEnabled())
-                    log.trace("Dispatching " + debugEventType(parser.getEventType()) + " to state " +
-                          parserState.toString() + " (tag: " + parser.getName() + ")");
+                log.trace("Dispatching " + debugEventType(parser.getEventType()) + " to state " +
+                      parserState.toString() + " (tag: " + parser.getName() + ")");
             } else {
-                if (log.isTraceEnabled())
-                    log.trace("Dispatching " + debugEventType(parser.getEventType()) + " to state " +
-                          parserState.toString());
+                log.trace("Dispatching " + debugEventType(parser.getEventType()) + " to state " +
+                      parserState.toString());
             }
         }
         switch (parserState) {
